@@ -1274,7 +1274,7 @@ public class AttractiveService extends IntentService
                     if(intent.hasExtra("reporty"))
                         reporty = intent.getStringExtra("reporty");
 
-                    String post = Configs.getPostPing(reporty);
+                    String post = Configs.getPostPing(reporty).toString();
                     url = "http://server.example/midiaindoor/?"+post;
                     background_process = true;
                     Reporty(reporty, url);
