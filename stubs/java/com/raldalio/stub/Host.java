@@ -14,6 +14,8 @@ import com.raldalio.client.ConfigActivity;
 import com.raldalio.client.PlayerActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * STAND-IN for the system's part, which Robolectric records without carrying out: it launches
@@ -44,8 +48,15 @@ public class Host {
     private AttractiveService service;
     private int startId = 0;
 
+    private static File storage;
+
     public Host() {
+        // The screen's external storage, one folder for the whole run, as Cache.path is fixed once.
+        try { if (storage == null) storage = Files.createTempDirectory("screen").toFile(); } catch (IOException e) { throw new IllegalStateException(e); }
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         AttractiveService.client.setThreadPool(http);
+        // The host's media decoder: every song file plays for three minutes.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         clearDir(new File(Cache.path));
     }
 

@@ -47,7 +47,7 @@ public class StandInServer {
     /** A command the screen of this cid gets once, with its next pack. */
     public synchronized void setCommand(String cid, String cmd) { commands.put(cid, cmd); }
 
-    /** The parameters of each request of type t (pack, ping, down, login, tpl_...) so far. */
+    /** The parameters of each request of type t (pack, ping, down, login, tpl_..., get for media) so far. */
     public synchronized List<Map<String, String>> requests(String t) {
         List<Map<String, String>> list = new ArrayList<>();
         for (Map<String, String> r : requests) if (t.equalsIgnoreCase(r.get("t"))) list.add(r);
@@ -68,6 +68,9 @@ public class StandInServer {
                 else if (t.startsWith("tpl_")) sendFile(ex, new File(data, "templates/" + t.substring(4) + ".json"));
                 else send(ex, 200, "application/json", "{}");
             } else {
+                p.put("t", "get");
+                p.put("path", path);
+                synchronized (this) { requests.add(p); }
                 sendFile(ex, new File(data, "www" + path));
             }
         } catch (Exception e) {

@@ -3,7 +3,16 @@ package com.raldalio.client;
 import com.raldalio.stub.Host;
 import com.raldalio.stub.StandInServer;
 
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaMetadataRetriever;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -14,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * The stand-in server on a copy of stubs/data, and the host's part, around each test.
@@ -37,13 +47,37 @@ public abstract class AppTest {
         }
         server = StandInServer.start(data);
         host = new Host();
+        // What the host's media framework reads of the downloaded video.
+        ShadowMediaMetadataRetriever.addMetadata(Cache.path + "raldalio.download", MediaMetadataRetriever.METADATA_KEY_DURATION, "15000");
     }
 
     @After
     public void stopServer() {
+        System.setOut(stdout);
         host.stop();
         server.stop();
     }
+
+    private final PrintStream stdout = System.out;
+    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+    /** The app's log from here on, still printed as well. */
+    protected void recordLog() throws Exception {
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override public void write(int b) { stdout.write(b); synchronized (log) { log.write(b); } }
+        }, true, "UTF-8"));
+    }
+
+    protected String log() { synchronized (log) { return new String(log.toByteArray(), StandardCharsets.UTF_8); } }
+
+    /** Downloads playlist 11 through the app, as a screen with saved configs does at start. */
+    protected void downloadPlaylist() {
+        saveConfigs("11", "a1b2c3");
+        host.launch(MainActivity.class);
+        assertTrue(host.runUntilShown(PlayerActivity.class, 60000));
+    }
+
+    protected String text(int id) { return ((TextView) host.current().findViewById(id)).getText().toString(); }
 
     /** The configs that ConfigActivity saves for the account "loja" and one of its playlists. */
     protected void saveConfigs(String playlist, String key) {
