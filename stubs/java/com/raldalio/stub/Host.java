@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -42,7 +43,11 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
-    private final ThreadPoolExecutor http = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+    private final AtomicInteger requests = new AtomicInteger();
+    private final ThreadPoolExecutor http = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
+        @Override public void execute(Runnable request) { requests.incrementAndGet(); super.execute(request); }
+        @Override protected void afterExecute(Runnable request, Throwable error) { requests.decrementAndGet(); }
+    };
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private Activity current;
     private AttractiveService service;
@@ -113,7 +118,7 @@ public class Host {
 
     private long now() { return android.os.SystemClock.uptimeMillis(); }
 
-    private boolean busy() { return http.getActiveCount() > 0 || !http.getQueue().isEmpty() || pinging(); }
+    private boolean busy() { return requests.get() > 0 || pinging(); }
 
     private boolean pinging() {
         for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("Ping") && t.isAlive()) return true;
