@@ -64,7 +64,12 @@ public abstract class AppTest {
     /** The app's log from here on, still printed as well. */
     protected void recordLog() throws Exception {
         System.setOut(new PrintStream(new OutputStream() {
-            @Override public void write(int b) { stdout.write(b); synchronized (log) { log.write(b); } }
+            private final ByteArrayOutputStream line = new ByteArrayOutputStream();
+            @Override public synchronized void write(int b) {
+                synchronized (log) { log.write(b); }
+                line.write(b);
+                if (b == '\n') { stdout.print(new String(line.toByteArray(), StandardCharsets.UTF_8)); line.reset(); }
+            }
         }, true, "UTF-8"));
     }
 
