@@ -81,8 +81,6 @@ public class Host {
     @SuppressWarnings("unchecked")
     public <T extends Activity> T current() { return (T) current; }
 
-    public AttractiveService service() { return service; }
-
     /** Runs the app for this long on its clock. */
     public void run(long millis) {
         long end = now() + millis;

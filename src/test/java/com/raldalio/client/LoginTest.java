@@ -50,13 +50,23 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void anAccountWithoutPlaylistsGetsItsDialog() {
+    public void noPlaylistsAndNoConnectionEachShowTheirDialog() {
         host.launch(ConfigActivity.class);
         login("vazia", "segredo");
         host.run(1000);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Nenhuma playlist foi criada para o ponto."));
+        assertTrue(dialogMessage().startsWith("Nenhuma playlist foi criada para o ponto."));
         assertNull(new DB(host.app).getConfigs());
+
+        server.stop();
+        login("loja", "segredo");
+        host.run(1000);
+        assertEquals("Não foi possível se conectar ao servidor!", dialogMessage());
+        assertEquals("Entrar", text(R.id.Entrar));
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return shadowOf(dialog).getMessage().toString();
     }
 
     @Test
