@@ -138,9 +138,9 @@ public class StandInServer {
             else download.put(String.valueOf(download.length()), item.getString("url"));
             list.put(item);
         }
-        JSONArray songs = new JSONArray();
-        for (int i = 0; i < pl.getJSONArray("songs").length(); i++) {
-            songs.put(versioned(pl.getJSONArray("songs").getString(i)));
+        JSONArray songs = pl.getJSONArray("songs");
+        for (int i = 0; i < songs.length(); i++) {
+            songs.put(i, versioned(songs.getString(i)));
             download.put(String.valueOf(download.length()), songs.getString(i));
         }
         modules.put(versioned("http://media-server.example/midiaindoor/data/" + cid + "/loading.jpg"));

@@ -1,5 +1,8 @@
 package com.raldalio.client;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -21,15 +24,11 @@ public class Reporty {
 	 * Removes the entries the sent report holds, keeping those added since it was sent.
 	 */
 	public synchronized void clean(JSONArray sent) {
+		Set<String> reported = new HashSet<String>();
+		for (int j = 0; j < sent.length(); j++) { if (sent.optJSONObject(j) != null) reported.add(sent.optJSONObject(j).toString()); }
 		JSONArray kept = new JSONArray();
 		for (int i = 0; i < entries.length(); i++) {
-			String entry = entries.optJSONObject(i).toString();
-			boolean found = false;
-			for (int j = 0; j < sent.length() && !found; j++) {
-				JSONObject obj = sent.optJSONObject(j);
-				found = obj != null && obj.toString().equals(entry);
-			}
-			if (!found) kept.put(entries.optJSONObject(i));
+			if (!reported.contains(entries.optJSONObject(i).toString())) kept.put(entries.optJSONObject(i));
 		}
 		entries = kept;
 	}
