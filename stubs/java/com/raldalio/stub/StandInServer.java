@@ -143,8 +143,9 @@ public class StandInServer {
             songs.put(i, versioned(songs.getString(i)));
             download.put(String.valueOf(download.length()), songs.getString(i));
         }
-        modules.put(versioned("http://media-server.example/midiaindoor/data/" + cid + "/loading.jpg"));
-        download.put("modules", modules);
+        String loading = "http://media-server.example/midiaindoor/data/" + cid + "/loading.jpg";
+        if (new File(data, "www/midiaindoor/data/" + cid + "/loading.jpg").isFile()) modules.put(versioned(loading));
+        if (modules.length() > 0) download.put("modules", modules);
         answer.put("Playlist", list);
         answer.put("Songs", songs);
         answer.put("Download", download);

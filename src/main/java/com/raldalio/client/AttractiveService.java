@@ -219,7 +219,7 @@ public class AttractiveService extends IntentService
 
 
                         if((files!=null) && (files.length()>0))
-                            for(int i=0, l=files.length()-1; i<l; i++)
+                            for(int i=0, l=files.length()-(files.has("modules") ? 1 : 0); i<l; i++)
                             {
                                 String url = files.isNull(String.valueOf(i)) ? "" : files.getString(String.valueOf(i));
                                 if(!url.isEmpty())
@@ -778,11 +778,12 @@ public class AttractiveService extends IntentService
                                             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                             retriever.setDataSource(file.toString());
                                             time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                            retriever.release();
                                         }
-                                        catch(Exception e){e.printStackTrace();time = "0";}
+                                        catch(Exception e){e.printStackTrace();time = "-1";}
 
                                         Log.out("---- Duracao: " + time);
-                                        if(Integer.valueOf(time)<=-1)
+                                        if(time!=null && Integer.valueOf(time)<=-1)
                                         {
                                             //if has time and time of duration is less (-1), file is corrupted
 
@@ -934,7 +935,7 @@ public class AttractiveService extends IntentService
                                                     {
                                                         try
                                                         {
-                                                            compress = bitmap.compress(Bitmap.CompressFormat.WEBP, 0, filecnt);
+                                                            compress = bitmap.compress(Bitmap.CompressFormat.WEBP, 90, filecnt);
                                                             Log.out("-------- Redimencionando[GIF]: " + ((options.outWidth * options.inSampleSize) + "x" + (options.outHeight * options.inSampleSize) + "(" + options.inSampleSize + ") para " + options.outWidth + "x" + options.outHeight+" ]\n-------- Comprimindo: "+(compress?"OK => "+formatBytes(size)+" to "+formatBytes(f.length()):"ERROR")));
 
                                                             filecnt.flush();
@@ -958,6 +959,7 @@ public class AttractiveService extends IntentService
 
                                                         if(!compress)
                                                         {
+                                                            f.delete();
                                                             error = true;
                                                         }
                                                         else
@@ -1071,6 +1073,8 @@ public class AttractiveService extends IntentService
 
                                                             error = true;
                                                         }
+                                                        if(!compress)
+                                                            f.delete();
                                                     }
                                                 }
                                             }
@@ -1122,7 +1126,7 @@ public class AttractiveService extends IntentService
                             @Override
                             public void onProgress(int progress, int max)
                             {
-                                int onlyProgress = ((progress*100)/max);
+                                int onlyProgress = (int)(((long)progress*100)/max);
                                 if((onlyProgress<0) || (onlyProgress>100))
                                     onlyProgress = 0;
 
@@ -1559,6 +1563,7 @@ public class AttractiveService extends IntentService
     @Override
     public void onDestroy()
     {
+        super.onDestroy();
         try
         {
             finalize();
@@ -1729,7 +1734,7 @@ public class AttractiveService extends IntentService
         String[] months = {"janeiro", "fevereiro", "março", "abril", "maio", "junho", "julho", "agosto", "setembro", "outubro", "novembro", "dezembro"};
         Time today = new Time(Time.getCurrentTimezone());
         today.setToNow();
-        return today.format("%d de " + months[Integer.parseInt(new SimpleDateFormat("M").format(calendar.getTime()))-1] + " de %Y");
+        return today.format("%d de " + months[Integer.parseInt(new SimpleDateFormat("M").format(Calendar.getInstance().getTime()))-1] + " de %Y");
     }
 
     class RunnableReporty implements Runnable
@@ -1904,7 +1909,7 @@ public class AttractiveService extends IntentService
 
 
                                         if((files!=null) && (files.length()>0))
-                                            for(int i=0, l=files.length()-1; i<l; i++)
+                                            for(int i=0, l=files.length()-(files.has("modules") ? 1 : 0); i<l; i++)
                                             {
                                                 String url = files.isNull(String.valueOf(i)) ? "" : files.getString(String.valueOf(i));
                                                 if(!url.isEmpty())

@@ -86,11 +86,11 @@ public class Cache {
 			// and false is returned.
 			if(file.exists()) file.delete();
 
-			FileOutputStream gravar = new FileOutputStream(file);
-			// getBytes uses the platform default charset.
-			gravar.write(json.getBytes());
-			gravar.flush();
-			gravar.close();
+			try (FileOutputStream gravar = new FileOutputStream(file)) {
+				// getBytes uses the platform default charset.
+				gravar.write(json.getBytes());
+				gravar.flush();
+			}
 
 			if(file.exists()) return true;
 
@@ -115,14 +115,10 @@ public class Cache {
 			// "".
 			if(!file.exists()) return null;
 
-			FileReader arq = new FileReader(file);
-			BufferedReader lerArq = new BufferedReader(arq);
-
-			// readLine drops line breaks, so lines are joined with no separator.
-			while (lerArq.ready()) { result += lerArq.readLine(); }
-
-			lerArq.close();
-			arq.close();
+			try (FileReader arq = new FileReader(file); BufferedReader lerArq = new BufferedReader(arq)) {
+				// readLine drops line breaks, so lines are joined with no separator.
+				while (lerArq.ready()) { result += lerArq.readLine(); }
+			}
 
 		} catch(Exception e) {
 			Log.out("readFile(" + file.toString() + "): " + e.getMessage());

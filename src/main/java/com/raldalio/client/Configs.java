@@ -52,7 +52,7 @@ public class Configs {
 	protected final static boolean show_log = true;
 
 	public static String getServerPassportURL(String user, String pass){
-		return getServerURL("Login") + "&user=" + user + "&pass=" + Functions.MD5(pass);
+		return getServerURL("Login") + "&user=" + Uri.encode(user) + "&pass=" + Functions.MD5(pass);
 	}
 
 	public static String getServerPackURL(){
@@ -208,7 +208,7 @@ public class Configs {
 		JSONObject json;
 		try {
 			json = new JSONObject(getContentURL(url));
-		}catch (JSONException e) {
+		}catch (JSONException | NullPointerException e) {
 			json = new JSONObject();
 		}
 		return json;

@@ -155,7 +155,7 @@ public class DB extends SQLiteOpenHelper {
 
         JSONObject data=this.getHoraCerta();
 
-        if (!data.isNull("horacerta")) { try { horacerta=data.getLong("horacerta"); } catch (JSONException e) { Log.out("Hora Errada: "+e.getMessage()); } }
+        if (data!=null && !data.isNull("horacerta")) { try { horacerta=data.getLong("horacerta"); } catch (JSONException e) { Log.out("Hora Errada: "+e.getMessage()); } }
 
         return horacerta;
     }

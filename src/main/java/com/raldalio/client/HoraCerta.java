@@ -66,14 +66,16 @@ public class HoraCerta {
 
     /**
      * A null timestamp means the current corrected time, and zero or negative returns null. "data"
-     * returns the raw pair as "server:local". An unknown pattern gives null.
+     * returns the raw pair as "server:local". An unknown pattern gives null, and so does any other
+     * pattern while no server time is stored.
      */
     public String get(String pattern,Long timestamp){
 
         String timeret=null;
 
         if ( timestamp==null ){
-            timestamp=Long.valueOf(this.get());
+            String now=this.get();
+            timestamp=(now==null ? 0L : Long.valueOf(now));
         }else if (timestamp<=0){
             return null;
         }

@@ -869,6 +869,7 @@ public class PlayerActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         Log.out("onDestroy: PlayerActivity");
+        doUnbindService();
         // Cleanup is posted rather than run inline. receiver is null after fim() or login(), which
         // prevents a second unregister, and that would throw.
         handler.post(new Runnable() {

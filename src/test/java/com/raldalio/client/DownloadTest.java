@@ -15,6 +15,8 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 public class DownloadTest extends AppTest {
     static final String MEDIA = "http://media-server.example/midiaindoor/";
@@ -41,6 +43,28 @@ public class DownloadTest extends AppTest {
         assertEquals(2, server.requests("pack").size());
         assertEquals(gets + 1, server.requests("get").size());
         assertTrue(server.requests("get").get(gets).get("path").endsWith("manual.pdf"));
+    }
+
+    @Test
+    public void anUnreadableVideoIsDeletedAndOneWithoutDurationKept() throws Exception {
+        ShadowMediaMetadataRetriever.reset();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(Cache.path + "raldalio.download"), new IllegalArgumentException("corrompido"));
+        downloadPlaylist();
+        assertNull(Functions.getUrlCache(MEDIA + "data/7/video1.mp4"));
+
+        ShadowMediaMetadataRetriever.reset();
+        host.app.startService(new Intent(host.app, AttractiveService.class).putExtra("cmd", "start"));
+        host.run(10000);
+        assertNotNull(Functions.getUrlCache(MEDIA + "data/7/video1.mp4"));
+    }
+
+    @Test
+    public void aDownloadListWithoutModulesGetsItsLastFile() throws Exception {
+        for (File tpl : new File(data, "templates").listFiles()) tpl.delete();
+        new File(data, "www/midiaindoor/data/7/loading.jpg").delete();
+        saveConfigs("12", "d4e5f6");
+        host.launch(MainActivity.class);
+        assertTrue(host.runUntil(() -> server.requests("get").stream().anyMatch(r -> r.get("path").endsWith("foto2.jpg")), 10000));
     }
 
     @Test

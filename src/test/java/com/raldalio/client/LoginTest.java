@@ -58,6 +58,7 @@ public class LoginTest extends AppTest {
         assertNull(new DB(host.app).getConfigs());
 
         server.stop();
+        assertEquals(0, Configs.loggin("loja", "segredo").length());
         login("loja", "segredo");
         host.run(1000);
         assertEquals("Não foi possível se conectar ao servidor!", dialogMessage());

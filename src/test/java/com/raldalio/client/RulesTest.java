@@ -50,6 +50,16 @@ public class RulesTest extends AppTest {
     }
 
     @Test
+    public void theClockAnswersNothingBeforeTheServerTimeIsStored() {
+        HoraCerta.server_timestamp = 0;
+        HoraCerta.local_timestamp = 0;
+        assertNull(new DB(host.app).HoraCerta());
+        HoraCerta clock = new HoraCerta();
+        assertNull(clock.get("week"));
+        assertEquals("0:0", clock.get("data"));
+    }
+
+    @Test
     public void viewsControlShowsACachedImageAndRefusesWhatItCannotShow() throws Exception {
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).get();
         RelativeLayout tela = new RelativeLayout(player);
