@@ -54,7 +54,7 @@ public class AttractiveService extends IntentService
     public int repeat = 0;
     public int pls_empty_repeat = 1;
     //seconds to wait before asking again for an empty playlist
-    public int _n = 0;
+    public int pls_empty_wait = 0;
 
     public AsyncHttpResponseHandler down_pack = new AsyncHttpResponseHandler()
     {
@@ -331,7 +331,7 @@ public class AttractiveService extends IntentService
         }
     };
 
-    Long down_duration = 0L;
+    Long last_status_time = 0L;
     JSONArray update_file_duration = new JSONArray();
     Runnable runnableDownload = new Runnable()
     {
@@ -343,7 +343,7 @@ public class AttractiveService extends IntentService
             {
                 try
                 {
-                    down_duration = System.currentTimeMillis();
+                    last_status_time = System.currentTimeMillis();
                     //checking and counting files to download
                     int pendentes = 0;
                     for(int i=0, l=download.length(); i<l; i++)
@@ -352,7 +352,7 @@ public class AttractiveService extends IntentService
                         String url = _file.getString("url");
                         String name = _file.getString("file");
                         Long date_update = Long.valueOf(_file.getString("upd"));
-                        File fileo = new File(name);
+                        File file = new File(name);
 
                         Long data_target = 0L;
 
@@ -369,7 +369,7 @@ public class AttractiveService extends IntentService
                                 data_target = data_loading;
                         }
 
-                        if((!fileo.exists())||(Functions.isServerUrl(url) && date_update>data_target))
+                        if((!file.exists())||(Functions.isServerUrl(url) && date_update>data_target))
                             pendentes++;
                     }
 
@@ -451,9 +451,9 @@ public class AttractiveService extends IntentService
             else
             {
                 //enviar status download processes(a cada 5 minutos)
-                if((System.currentTimeMillis()>(down_duration + (5*60000))))
+                if((System.currentTimeMillis()>(last_status_time + (5*60000))))
                 {
-                    down_duration = System.currentTimeMillis();
+                    last_status_time = System.currentTimeMillis();
 
                     try
                     {
@@ -495,7 +495,7 @@ public class AttractiveService extends IntentService
                     try
                     {
                         int len = pls_new.length();
-                        JSONObject dir = new JSONObject();
+                        JSONObject used = new JSONObject();
                         for(int i=0; i<len; i++)
                         {
                             try
@@ -508,7 +508,7 @@ public class AttractiveService extends IntentService
                                     {
                                         url = Functions.getUrlCache(Functions.toURL(pls_new.getJSONObject(i).getString("url")));
                                         if(url!=null)
-                                            dir.put(url.substring(url.lastIndexOf("/")+1), "1");
+                                            used.put(url.substring(url.lastIndexOf("/")+1), "1");
                                     }
 
                                     if((pls_new.getJSONObject(i).has("url")) && (url==null))
@@ -528,7 +528,7 @@ public class AttractiveService extends IntentService
                         {
                             //listar midias que realmente serão utilizadas
                             len = pls_old.length();
-                            dir = new JSONObject();
+                            used = new JSONObject();
                             for(int i=0; i<len; i++)
                             {
                                 try
@@ -541,7 +541,7 @@ public class AttractiveService extends IntentService
                                         {
                                             url = Functions.getUrlCache(Functions.toURL(pls_old.getJSONObject(i).getString("url")));
                                             if(url!=null)
-                                                dir.put(url.substring(url.lastIndexOf("/")+1), "1");
+                                                used.put(url.substring(url.lastIndexOf("/")+1), "1");
                                         }
 
                                         if((!pls_old.getJSONObject(i).has("url")) || (url!=null))
@@ -582,10 +582,10 @@ public class AttractiveService extends IntentService
                         }
                         else if(!Functions.hasContent(pls_old) && !Functions.hasContent(pls_new))
                         {
-                            _n = pls_empty_repeat * 60;
-                            new CountDownTimer((_n * 1000)+2000, 1000)
+                            pls_empty_wait = pls_empty_repeat * 60;
+                            new CountDownTimer((pls_empty_wait * 1000)+2000, 1000)
                             {
-                                int sec = _n;
+                                int sec = pls_empty_wait;
 
                                 public void onTick(long millisUntilFinished)
                                 {
@@ -624,7 +624,7 @@ public class AttractiveService extends IntentService
                                     continue;
 
                                 String ok = null;
-                                try{ok = dir.getString(filename);}
+                                try{ok = used.getString(filename);}
                                 catch(Exception e){}
 
                                 if(ok==null)
@@ -1648,31 +1648,29 @@ public class AttractiveService extends IntentService
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, String theFile)
     {
         // Raw height and width of image
-        int rw = options.outWidth;
-        int rh = options.outHeight;
+        int width = options.outWidth;
+        int height = options.outHeight;
 
         int inSampleSize = 1;
 
         // Smallest factor that brings the largest side down to the requested size
-        if (rh > reqWidth || rw > reqWidth)
+        if (height > reqWidth || width > reqWidth)
         {
-            int halfHeight = rh;
-            int halfWidth = rw;
             boolean useHeight = false;
 
-            if(halfHeight>halfWidth)
+            if(height>width)
                 useHeight = true;
 
-            float _div;
+            float ratio;
             if(useHeight)
-                _div = (float)halfHeight / reqWidth;
+                ratio = (float)height / reqWidth;
             else
-                _div = (float)halfWidth / reqWidth;
+                ratio = (float)width / reqWidth;
 
-            if((_div>((int)_div)))
-                inSampleSize = (int)_div + 1;
+            if((ratio>((int)ratio)))
+                inSampleSize = (int)ratio + 1;
             else
-                inSampleSize = (int)_div;
+                inSampleSize = (int)ratio;
         }
 
         return inSampleSize;
@@ -2004,10 +2002,8 @@ public class AttractiveService extends IntentService
 
     public static String formatBytes(long bytes)
     {
-        String   count = "B";
-
         if (bytes < 1024)
-            return bytes + " " + count;
+            return bytes + " B";
 
         int exp = (int) (Math.log(bytes) / Math.log(1024));
         String prefix = "" + ("KMGTPE").charAt(exp-1);
