@@ -37,7 +37,7 @@ public class PlayerActivity extends Activity {
      * activity.
      */
     protected static int mp_max_volume = 100;
-    protected static float mp_volume_ship = 3;
+    protected static float mp_volume_step = 3;
     protected static float mp_volume = 100;
     protected static int mp_position = 0;
     protected static boolean mp_status = false;
@@ -65,7 +65,7 @@ public class PlayerActivity extends Activity {
     String pls_pid_cli_new = "";
     int pls_count = 0;
     int pls_pos = 0;
-    protected int ship = 0;
+    protected int skipped = 0;
 
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -88,7 +88,7 @@ public class PlayerActivity extends Activity {
         mp_max_volume = audio_manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 
-        tela = (RelativeLayout) findViewById(R.id.full);
+        tela = findViewById(R.id.full);
         decorView = getWindow().getDecorView();
 
         try {
@@ -222,7 +222,7 @@ public class PlayerActivity extends Activity {
                 @Override
                 public void run() {
                     if(mp_volume > 0) {
-                        mp_volume -= mp_volume_ship;
+                        mp_volume -= mp_volume_step;
                         if(mp_volume < 0) mp_volume = 0;
                         AudioManager audio_manager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                         audio_manager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)mp_volume, 0);
@@ -235,8 +235,8 @@ public class PlayerActivity extends Activity {
                             mp_pause = true;
                             Log.out("MediaPlayer: Paused(" + mp_position + ")");
                             AudioManager audio_manager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-                            audio_manager.setStreamVolume(AudioManager.STREAM_MUSIC, (int) mp_max_volume, 0);
-                            Log.out("MediaPlayer: Volume(" + (int)mp_max_volume + ")");
+                            audio_manager.setStreamVolume(AudioManager.STREAM_MUSIC, mp_max_volume, 0);
+                            Log.out("MediaPlayer: Volume(" + mp_max_volume + ")");
                         }
                     }
                 }
@@ -261,7 +261,7 @@ public class PlayerActivity extends Activity {
                 @Override
                 public void run() {
                     if(mp_volume < mp_max_volume) {
-                        mp_volume += mp_volume_ship;
+                        mp_volume += mp_volume_step;
                         if(mp_volume > mp_max_volume) mp_volume = mp_max_volume;
                         AudioManager audio_manager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                         audio_manager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)mp_volume, 0);
@@ -279,8 +279,7 @@ public class PlayerActivity extends Activity {
         // The fade step is one eighth of the stream maximum, so a fade takes 8 steps of 100 ms.
         // With a maximum of 15 the step is 1.875, and the float accumulates before each (int)
         // cast.
-        double ss = (double) mp_max_volume / 8;
-        mp_volume_ship = (float) ss;
+        mp_volume_step = (float) mp_max_volume / 8;
         if(! mp_status ) {
             mp_status = true;
         }
@@ -629,13 +628,13 @@ public class PlayerActivity extends Activity {
                         || (!obj.isNull("expires") && (int)(System.currentTimeMillis()/1000) >= obj.getLong("expires"))
                         || !view.CreateViews(module, obj)
                 ) {
-                    // ship counts consecutive items that could not be shown, and any success
+                    // skipped counts consecutive items that could not be shown, and any success
                     // resets it. Once it reaches the playlist length, the cached playlist and song
                     // list are deleted and the player exits.
                     atual += 1;
-                    ship += 1;
+                    skipped += 1;
                     // Every item failed: drop the cached playlist and songs
-                    if( ship >= data.length() ){
+                    if( skipped >= data.length() ){
                         File file = new File(Cache.path + "playlist.json");
                         if (file.exists()) {
                             if (file.delete()) {
@@ -658,7 +657,7 @@ public class PlayerActivity extends Activity {
                     next();
                     return;
                 } else {
-                    if( ship > 0 ) ship = 0;
+                    if( skipped > 0 ) skipped = 0;
                     int duration = 0;
                     last_item = module;
                     boolean play_video = last_item.equalsIgnoreCase("raldalio_video")
