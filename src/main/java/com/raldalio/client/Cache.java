@@ -23,7 +23,6 @@ public class Cache {
 	 */
 	public static void unistall() {
 		Log.out("Limpando banco de dados");
-		Application application = new Application();
 		try {
 			Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
 			Method method = activityThreadClass.getMethod("currentApplication");
@@ -59,7 +58,6 @@ public class Cache {
 		else Log.out("Não foi possível criar o diretório: \"" + dir.getName() + "\"");
 
 		// Verifica a existencia das informações de configuracao iniciais
-		Application application = new Application();
 		try {
 			Class<?> activityThreadClass = Class.forName("android.app.ActivityThread");
 			Method method = activityThreadClass.getMethod("currentApplication");
@@ -675,7 +673,7 @@ public class Cache {
 	public static Bitmap decodeFile(String path, int maxWidth) {
 		Bitmap b = null;
 		String error;
-		boolean etExcp = false;
+		boolean failed = false;
 
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		File file = new File(path);
@@ -707,11 +705,11 @@ public class Cache {
 				Log.out(error);
 
 				b = null;
-				etExcp = true;
+				failed = true;
 			}
 		} catch(Exception e) {
 			// Building the log text can itself throw, so the nested catch repeats the report with
-			// the new exception. Either way etExcp forces a null result.
+			// the new exception. Either way failed forces a null result.
 			try {
 				error = "decodeFile ERROR Exception: ";
 				if(file.exists()){ if(file.delete()) error += "Não foi possível ler a imagem! Arquivo excluído com sucesso! " + e.getMessage();
@@ -721,7 +719,7 @@ public class Cache {
 				e.printStackTrace();
 
 				b = null;
-				etExcp = true;
+				failed = true;
 			} catch (Exception e1){
 				// falha ao registrar o erro: tenta novamente com a nova exceção
 				error = "decodeFile ERROR Exception: ";
@@ -731,11 +729,11 @@ public class Cache {
 				Log.out(error);
 				e1.printStackTrace();
 
-				etExcp = true;
+				failed = true;
 			}
 		}
 
-		// etExcp forces null on every failure path, even if b was set.
-		return etExcp ? null : b;
+		// failed forces null on every failure path, even if b was set.
+		return failed ? null : b;
 	}
 }
