@@ -147,7 +147,7 @@ public class Configs {
 		String screen = "";
 		int cid = 0;
 		int sid = 0;
-		String x = "";
+		String security_key = "";
 
 		try {
 			DB db = new DB();
@@ -155,7 +155,7 @@ public class Configs {
 			if (config != null) {
 				cid = config.getInt("cid");
 				sid = config.getInt("sid");
-				x = config.getString("security_key");
+				security_key = config.getString("security_key");
 				screen = config.getString("tela");
 			}
 		} catch (Exception e) {
@@ -166,7 +166,7 @@ public class Configs {
 		req.put("tm", System.currentTimeMillis());
 		req.put("u", cid);
 		req.put("c", sid);
-		req.put("s", x);
+		req.put("s", security_key);
 		req.put("t", tipo);
 		req.put("v", APP_VERSION);
 		req.put("e", screen);
@@ -177,23 +177,23 @@ public class Configs {
 		String screen = "";
 		int cid = 0;
 		int sid = 0;
-		String x = "";
+		String security_key = "";
 
 		try {
 			DB db = new DB();
 			JSONObject config = db.getConfigs();
 			if(config == null)
-				return server_url+"?tm="+System.currentTimeMillis()+"&u="+cid+"&c="+sid+"&s="+x+"&t="+tipo+"&v="+APP_VERSION+"&e="+screen;
+				return server_url+"?tm="+System.currentTimeMillis()+"&u="+cid+"&c="+sid+"&s="+security_key+"&t="+tipo+"&v="+APP_VERSION+"&e="+screen;
 
 			cid = config.getInt("cid");
 			sid = config.getInt("sid");
-			x = config.getString("security_key");
+			security_key = config.getString("security_key");
 			screen = config.getString("tela");
 		}catch(Exception e){
 			Log.out("getServerURL: " + e.getMessage());
 		}
 
-		return server_url+"?tm="+System.currentTimeMillis()+"&u="+cid+"&c="+sid+"&s="+x+"&t="+tipo+"&v="+APP_VERSION+"&e="+screen;
+		return server_url+"?tm="+System.currentTimeMillis()+"&u="+cid+"&c="+sid+"&s="+security_key+"&t="+tipo+"&v="+APP_VERSION+"&e="+screen;
 	}
 
 	public static String getContentPackURL(){
@@ -230,8 +230,7 @@ public class Configs {
 			StringBuilder builder = new StringBuilder();
 			if(mHttpResponse.getStatusLine().getStatusCode()==200)
 			{
-				InputStream is=null;
-				is = httpEntity.getContent();
+				InputStream is = httpEntity.getContent();
 
 				BufferedReader rd = new BufferedReader(new InputStreamReader(is,"UTF-8"));
 

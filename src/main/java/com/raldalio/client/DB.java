@@ -174,13 +174,13 @@ public class DB extends SQLiteOpenHelper {
 			
 			String t=cursor.getString(cursor.getColumnIndex("tela"));
 			
-			String[] teste=t.split("x");
+			String[] parts=t.split("x");
 			
-			json.put("w",teste[0]);
-			json.put("h",teste[1]);
-			json.put("d",teste[2]);
-			json.put("dx",teste[3]);
-			json.put("dy",teste[4]);
+			json.put("w",parts[0]);
+			json.put("h",parts[1]);
+			json.put("d",parts[2]);
+			json.put("dx",parts[3]);
+			json.put("dy",parts[4]);
 			
 			tela=json;
 	
