@@ -55,13 +55,13 @@ Log.out("Tela Login=============================================================
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
-		frmLogin = (LinearLayout)findViewById(R.id.frmLogin);
-		frmList = (LinearLayout)findViewById(R.id.frmList);
-		list = (Spinner)findViewById(R.id.list);
-		login = (EditText)findViewById(R.id.Login);
-		senha = (EditText)findViewById(R.id.Senha);
-		btn = (Button)findViewById(R.id.Entrar);
-		ok = (Button)findViewById(R.id.Ok);
+		frmLogin = findViewById(R.id.frmLogin);
+		frmList = findViewById(R.id.frmList);
+		list = findViewById(R.id.list);
+		login = findViewById(R.id.Login);
+		senha = findViewById(R.id.Senha);
+		btn = findViewById(R.id.Entrar);
+		ok = findViewById(R.id.Ok);
 
 		frmLogin.getBackground().setAlpha(140);
 		frmList.getBackground().setAlpha(140);
@@ -85,13 +85,13 @@ Log.out("Tela Login=============================================================
 									String text = new String(responseBody, "UTF-8");
 									if(text.length() > 0){
 										json = new JSONObject(text);
-										boolean ok_yes = false;
+										boolean logged = false;
 
 										try{
-											ok_yes = json.getString("logged").equals("1");
+											logged = json.getString("logged").equals("1");
 										}catch(Exception e1){}
 
-										if(ok_yes){
+										if(logged){
 											Log.out("Passaport Ok! Conexão bem sucedida!");
 											final String cid = json.getString("cid");
 
@@ -117,8 +117,8 @@ Log.out("Tela Login=============================================================
 												show(frmList);
 												auto_restart.cancel();
 
-												ArrayAdapter itl = new ArrayAdapter(tela, android.R.layout.simple_list_item_1, cap);
-												list.setAdapter(itl);
+												ArrayAdapter adapter = new ArrayAdapter(tela, android.R.layout.simple_list_item_1, cap);
+												list.setAdapter(adapter);
 
 												ok.setOnClickListener(new View.OnClickListener() {
 													public void onClick(View view) {

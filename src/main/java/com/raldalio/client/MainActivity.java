@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
         // drawable is used.
         if (urlLoading.length()>0){ bitmapLoading = Cache.decodeFile(urlLoading); }
 
-        ImageView img = (ImageView) findViewById(R.id.imageView1);
+        ImageView img = findViewById(R.id.imageView1);
 
         if (bitmapLoading==null){
             try{ img.setBackgroundResource(R.drawable.loading); Log.out("loading: imagem padrao"); }catch(Exception e){ Log.out("loading: "+urlLoading+" ERROR: "+e.getMessage()); }
