@@ -286,12 +286,12 @@ public class AttractiveService extends IntentService
             catch(Exception err) {pls_old = new JSONArray();}
             pls_new = new JSONArray();
 
-            if(repeat<2)
+            if(repeat<Configs.server_repeat_connect)
             {
                 repeat++;
                 new CountDownTimer(12000, 1000)
                 {
-                    int sec = 10;
+                    int sec = Configs.server_repeat_interval;
 
                     public void onTick(long millisUntilFinished)
                     {
@@ -451,7 +451,7 @@ public class AttractiveService extends IntentService
             else
             {
                 //enviar status download processes(a cada 5 minutos)
-                if((System.currentTimeMillis()>(last_status_time + (5*60000))))
+                if((System.currentTimeMillis()>(last_status_time + Configs.player_interval_ping)))
                 {
                     last_status_time = System.currentTimeMillis();
 

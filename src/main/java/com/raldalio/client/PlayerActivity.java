@@ -465,7 +465,7 @@ public class PlayerActivity extends Activity {
      * fires at start() and is skipped through started_time. onFinish() restarts the timer, so
      * pings continue indefinitely. started_time stays true, so later restarts ping right away.
      */
-    private CountDownTimer timer = new CountDownTimer(18000000, 300000) {
+    private CountDownTimer timer = new CountDownTimer(18000000, Configs.player_interval_ping) {
         public void onTick(long millisUntilFinished) {
             try {
                     if (!started_time) {
@@ -745,7 +745,7 @@ public class PlayerActivity extends Activity {
                     // data.length()) swaps in the downloaded playlist on its own. Otherwise the
                     // swap needs a new pid_cli that differs from the current one and pls_pos at or
                     // past pls_count.
-                    if (!updating_playlist && total_duration >= 1800) {
+                    if (!updating_playlist && total_duration >= Configs.player_interval_pack) {
                         update_playlist = true;
                         total_duration = 0;
                     } else if (updating_playlist && (!pls_pid_cli_new.isEmpty()
