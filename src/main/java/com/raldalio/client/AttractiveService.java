@@ -20,8 +20,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -31,7 +29,6 @@ import org.json.JSONObject;
 public class AttractiveService extends IntentService
 {
     public  static  AsyncHttpClient client = new AsyncHttpClient();
-    static Calendar calendar = Calendar.getInstance();
 
     public      JSONArray                   pls_old = null;
     private     JSONArray                   pls_new = new JSONArray();
@@ -1732,7 +1729,7 @@ public class AttractiveService extends IntentService
         String[] months = {"janeiro", "fevereiro", "março", "abril", "maio", "junho", "julho", "agosto", "setembro", "outubro", "novembro", "dezembro"};
         Time today = new Time(Time.getCurrentTimezone());
         today.setToNow();
-        return today.format("%d de " + months[Integer.parseInt(new SimpleDateFormat("M").format(Calendar.getInstance().getTime()))-1] + " de %Y");
+        return today.format("%d de " + months[today.month] + " de %Y");
     }
 
     class RunnableReporty implements Runnable
