@@ -52,7 +52,9 @@ public class ViewsControl {
 				try {
 					MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 					retriever.setDataSource(media);
-					durationVideo = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+					String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+					retriever.release();
+					durationVideo = Integer.parseInt(duration);
 				} catch (Exception e) { durationVideo = 0; }
 
 				VideoView video = new VideoView(activity);
